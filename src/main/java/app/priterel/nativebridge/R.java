@@ -1,0 +1,5 @@
+package app.priterel.nativebridge;
+
+public final class R {
+  private R() {}
+}
