@@ -77,6 +77,8 @@ public class PriteRelNativePlugin extends Plugin {
     // Written only in the TTS init callback; false until that runs, and stays false if the engine
     // failed to initialise.
     private boolean ttsReady = false;
+    // Set by the TTS init callback whatever its result; calls wait in afterTtsInit only until then.
+    private boolean ttsInitDone = false;
     // Work deferred until TTS init finishes; the list also serves as the lock that orders ttsReady
     // checks against the drain.
     private final List<Runnable> afterTtsInit = new ArrayList<>();
@@ -98,6 +100,7 @@ public class PriteRelNativePlugin extends Plugin {
                     // nothing can be added after the drain and be left unrun.
                     synchronized (afterTtsInit) {
                         ttsReady = status == TextToSpeech.SUCCESS;
+                        ttsInitDone = true;
                         if (ttsReady) {
                             tts.setAudioAttributes(SPEECH_ATTRS);
                             // Default to zh-TW (falls back to generic Chinese
@@ -232,7 +235,7 @@ public class PriteRelNativePlugin extends Plugin {
             // At most 20 deferred runnables; past that, the call falls through to doSpeak, which
             // rejects at once while ttsReady is false. getVoices runnables count toward this cap
             // too.
-            if (!ttsReady && afterTtsInit.size() < 20) {
+            if (!ttsInitDone && afterTtsInit.size() < 20) {
                 afterTtsInit.add(() -> doSpeak(call, text));
                 return;
             }
@@ -375,7 +378,7 @@ public class PriteRelNativePlugin extends Plugin {
         };
         synchronized (afterTtsInit) {
             // Unlike speak, this deferral has no size cap.
-            if (!ttsReady) {
+            if (!ttsInitDone) {
                 afterTtsInit.add(collect);
                 return;
             }
