@@ -516,6 +516,7 @@ public class PriteRelNativePlugin extends Plugin {
         // way.
         if (
             address != null &&
+            !address.isEmpty() &&
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             getPermissionState("notifications") != PermissionState.GRANTED
         ) {
