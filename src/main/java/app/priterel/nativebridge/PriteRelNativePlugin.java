@@ -79,8 +79,8 @@ public class PriteRelNativePlugin extends Plugin {
     private boolean ttsReady = false;
     // Set by the TTS init callback whatever its result; calls wait in afterTtsInit only until then.
     private boolean ttsInitDone = false;
-    // Work deferred until TTS init finishes; the list also serves as the lock that orders ttsReady
-    // checks against the drain.
+    // Work deferred until TTS init finishes; the list also serves as the lock that orders
+    // ttsInitDone checks against the drain.
     private final List<Runnable> afterTtsInit = new ArrayList<>();
     /** utteranceId → pending speak call, resolved on completion/stop. */
     private final Map<String, PluginCall> pendingSpeech = new HashMap<>();
