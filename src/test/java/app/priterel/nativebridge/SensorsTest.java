@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.SystemClock;
 import app.priterel.Page;
 import java.time.Duration;
 import java.util.List;
