@@ -38,16 +38,17 @@ public class CarBluetoothReceiver extends BroadcastReceiver {
     // Request code 2 keeps this PendingIntent apart from the drive notification's code 1, so
     // FLAG_UPDATE_CURRENT on one never overwrites the other.
     PendingIntent pi = DriveNotifications.openApp(context, "priterel://start?mode=radar", 2);
-    Notification notification = DriveNotifications.builder(context, DriveNotifications.AUTOSTART_CHANNEL)
+    Notification.Builder builder = DriveNotifications.builder(context, DriveNotifications.AUTOSTART_CHANNEL)
         .setContentTitle("已連上 " + name)
         .setContentText("點此開始測速")
         .setAutoCancel(true)
-        .setTimeoutAfter(300_000)
         .setCategory(Notification.CATEGORY_RECOMMENDATION)
         .setPriority(Notification.PRIORITY_HIGH)
-        .setContentIntent(pi)
-        .build();
-    NotificationManager manager = context.getSystemService(NotificationManager.class);
+        .setContentIntent(pi);
+    // setTimeoutAfter only exists from API 26 (O).
+    if (Build.VERSION.SDK_INT >= 26) builder.setTimeoutAfter(300_000);
+    Notification notification = builder.build();
+    NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     // Posting can be refused when notification permission is missing; the prompt is then dropped
     // silently.
     try {

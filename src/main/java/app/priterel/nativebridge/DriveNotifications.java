@@ -84,10 +84,14 @@ final class DriveNotifications {
         .setCategory(Notification.CATEGORY_NAVIGATION)
         .setVisibility(Notification.VISIBILITY_PUBLIC)
         .setContentIntent(openApp(context, null, 1));
-    // Red marks an alarm state and orange the normal state.
-    if (alarmRed) builder.setColor(0xFFC4473A).setColorized(false);
-    else builder.setColor(0xFFE8892C);
-    NotificationManager manager = context.getSystemService(NotificationManager.class);
+    // Red marks an alarm state and orange the normal state; setColorized only exists from API 26.
+    if (alarmRed) {
+      builder.setColor(0xFFC4473A);
+      if (Build.VERSION.SDK_INT >= 26) builder.setColorized(false);
+    } else {
+      builder.setColor(0xFFE8892C);
+    }
+    NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     try {
       manager.notify(DRIVE_ID, builder.build());
     } catch (SecurityException ignored) {
