@@ -26,7 +26,7 @@ public class CarBluetoothReceiver extends BroadcastReceiver {
     BluetoothDevice device;
     // API 33 added the typed getParcelableExtra overload; older releases only have the untyped
     // one.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class);
     } else {
       device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -46,7 +46,7 @@ public class CarBluetoothReceiver extends BroadcastReceiver {
         .setPriority(Notification.PRIORITY_HIGH)
         .setContentIntent(pi);
     // setTimeoutAfter only exists from API 26 (O).
-    if (Build.VERSION.SDK_INT >= 26) builder.setTimeoutAfter(300_000);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setTimeoutAfter(300_000);
     Notification notification = builder.build();
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     // Posting can be refused when notification permission is missing; the prompt is then dropped

@@ -51,7 +51,7 @@ final class DriveNotifications {
    * are kept.
    */
   static void ensureChannels(Context context) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     if (manager.getNotificationChannel(DRIVE_CHANNEL) == null) {
       NotificationChannel channel = new NotificationChannel(DRIVE_CHANNEL, "行車中", NotificationManager.IMPORTANCE_DEFAULT);
@@ -69,7 +69,7 @@ final class DriveNotifications {
 
   static Notification.Builder builder(Context context, String channel) {
     ensureChannels(context);
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(context, channel)
         : new Notification.Builder(context);
     return builder.setSmallIcon(icon(context));
@@ -87,7 +87,7 @@ final class DriveNotifications {
     // Red marks an alarm state and orange the normal state; setColorized only exists from API 26.
     if (alarmRed) {
       builder.setColor(0xFFC4473A);
-      if (Build.VERSION.SDK_INT >= 26) builder.setColorized(false);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setColorized(false);
     } else {
       builder.setColor(0xFFE8892C);
     }
