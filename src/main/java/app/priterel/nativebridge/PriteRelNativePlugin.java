@@ -588,13 +588,13 @@ public class PriteRelNativePlugin extends Plugin {
                         ev.put(
                             "up",
                             new JSArray(
-                                Arrays.asList(Float.valueOf(up[0]), Float.valueOf(up[1]), Float.valueOf(up[2]))
+                                Arrays.asList(up[0], up[1], up[2])
                             )
                         );
                         ev.put(
                             "mag",
                             new JSArray(
-                                Arrays.asList(Float.valueOf(mag[0]), Float.valueOf(mag[1]), Float.valueOf(mag[2]))
+                                Arrays.asList(mag[0], mag[1], mag[2])
                             )
                         );
                         ev.put("acc", accuracy);
