@@ -488,13 +488,13 @@ public class PriteRelNativePlugin extends Plugin {
         res.put("supported", adapter != null);
         res.put("devices", out);
         // The saved auto-start address, or null if none is stored.
-        res.put("selected", prefs.getString("autostart.address", null));
+        res.put("selected", prefs.getString(CarBluetoothReceiver.KEY_ADDRESS, null));
         call.resolve(res);
     }
 
     private SharedPreferences prefs() {
         // One private preferences file holds the autostart.address and autostart.name keys.
-        return getContext().getSharedPreferences("priterel.native", Context.MODE_PRIVATE);
+        return getContext().getSharedPreferences(CarBluetoothReceiver.PREFS, Context.MODE_PRIVATE);
     }
 
     /** Persist the auto-start car device (address "" clears it). When an
@@ -506,9 +506,11 @@ public class PriteRelNativePlugin extends Plugin {
         SharedPreferences.Editor editor = prefs().edit();
         // A null or empty address removes both keys together.
         if (address == null || address.isEmpty()) {
-            editor.remove("autostart.address").remove("autostart.name");
+            editor.remove(CarBluetoothReceiver.KEY_ADDRESS).remove(CarBluetoothReceiver.KEY_NAME);
         } else {
-            editor.putString("autostart.address", address).putString("autostart.name", name);
+            editor
+                .putString(CarBluetoothReceiver.KEY_ADDRESS, address)
+                .putString(CarBluetoothReceiver.KEY_NAME, name);
         }
         editor.apply();
         // On API 33 and above, with notifications not yet granted, the result comes from
